@@ -123,7 +123,7 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
 
         String pid = attrs.getAttributeValue(null, "pid");
         String aid = attrs.getAttributeValue(null, "aid");
-        if (null != pid && pid != "" && null != aid && aid != "") {
+        if (null != pid && !pid.equals("") && null != aid && !aid.equals("")) {
             initialize(pid, aid);
         }
     }
@@ -224,7 +224,6 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
             if (loadAd()) {
                 showAd();
                 delay = refreshSeconds * 1000;
-                adShown = true;
             }
 
             handler.postDelayed(refreshTask, delay);
@@ -282,7 +281,7 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
             xmlString = new String(responseBytes);
         }
 
-        if (xmlString == null || xmlString == "") {
+        if (xmlString == null || xmlString.equals("")) {
             return false;
         }
 
@@ -521,6 +520,8 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
             contentLayout.startAnimation(scaleAnimation);
             break;
         }
+
+        adShown = true;
     }
 
     /**
