@@ -28,7 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -184,7 +183,7 @@ public class JalteRixTest {
 
     @Test
     public void failedLoadsShowNoAdAndRetryAfter20Seconds() throws Exception {
-        final LinkedList<Object[]> answers = new LinkedList<Object[]>();
+        final BlockingQueue<Object[]> answers = new LinkedBlockingQueue<Object[]>();
         answers.add(new Object[] {200, "<response><result>failure</result><reason>no ad</reason></response>".getBytes()});
         answers.add(new Object[] {500, new byte[0]});
         answers.add(new Object[] {200, new byte[0]});
