@@ -68,7 +68,7 @@ public class GifFrameSet {
                             transparent = -1;
                         }
                     }
-                    skipBlocks();
+                    readBlocks(); // the rest of the extension is not used
 
                 } else if (block == 0x2C) {
                     int left = readShort();
@@ -79,13 +79,7 @@ public class GifFrameSet {
                     int[] colors = (imageFlags & 0x80) != 0 ? readColors(imageFlags & 7) : globalColors;
 
                     int minCodeSize = read();
-                    ByteArrayOutputStream data = new ByteArrayOutputStream();
-                    for (int size = read(); size > 0; size = read()) {
-                        for (int i = 0; i < size; i++) {
-                            data.write(read());
-                        }
-                    }
-                    byte[] pixels = decodeLzw(minCodeSize, data.toByteArray(), w * h);
+                    byte[] pixels = decodeLzw(minCodeSize, readBlocks(), w * h);
 
                     int[] previous = disposal == 3 ? screen.clone() : null;
 
@@ -159,12 +153,17 @@ public class GifFrameSet {
         return colors;
     }
 
-    private void skipBlocks() throws IOException {
+    /**
+     * @return the data of the sub-blocks up to the block terminator
+     */
+    private byte[] readBlocks() throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
         for (int size = read(); size > 0; size = read()) {
             for (int i = 0; i < size; i++) {
-                read();
+                data.write(read());
             }
         }
+        return data.toByteArray();
     }
 
     /**
