@@ -115,6 +115,7 @@ public class GifView extends View {
      * @param filePath file path including name
      */
     public void setGif(String filePath) {
+        this.gifData = null;
         this.filePath = filePath;
         startLoading();
     }
@@ -125,6 +126,8 @@ public class GifView extends View {
      * @param rawResId resource id
      */
     public void setGif(int rawResId) {
+        this.gifData = null;
+        this.filePath = null;
         this.rawResId = rawResId;
         startLoading();
     }

@@ -113,6 +113,10 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
      */
     public JalteRix(Context context) {
         super(context);
+
+        if (null != publisherId && null != adId) {
+            initialize(publisherId, adId);
+        }
     }
 
     /**
@@ -165,10 +169,10 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
             "" + (isEmulator() ? "1" : "0")
         };
 
-        int mixedNumber = 0;
+        long mixedNumber = 0;
         int numberWordLength = 8;
         if (deviceId.matches("[0-9a-fA-F]*[a-fA-F]+[0-9a-fA-F]*")) {
-            mixedNumber = Integer.decode("0x" + deviceId.substring(deviceId.length()-numberWordLength));
+            mixedNumber = Long.decode("0x" + deviceId.substring(deviceId.length()-numberWordLength));
         } else {
             mixedNumber = Integer.parseInt(deviceId.substring(deviceId.length()-numberWordLength));
         }
@@ -195,9 +199,9 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
         w.getDefaultDisplay().getMetrics(metrics);
         density = metrics.scaledDensity;
 
-        if (widthPx <= 240) {
+        if (widthPx < 320) {
             displaySize = "QVGA";
-        } else if (widthPx == 320) {
+        } else if (widthPx < 480) {
             displaySize = "HVGA";
         } else if (widthPx >= 480) {
             displaySize = "WVGA";
@@ -216,8 +220,14 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
             initialize(JalteRix.publisherId, JalteRix.adId);
         }
 
+        // a banner that was given no ids requests no ad
+        if (null == activity) {
+            return;
+        }
+
         if (!adShown) {
             int delay = 20000;
+            handler.removeCallbacks(refreshTask);
             refreshTask = null;
             refreshTask = new AdRefreshTask(this);
 
@@ -305,7 +315,7 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
             String description = null;
             String target = null;
 
-            int refresh = 20000;
+            int refresh = 20;
 
             while (evType != XmlPullParser.END_DOCUMENT) {
                 if (evType == XmlPullParser.START_TAG) {
@@ -347,11 +357,11 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
             targetUrl = target;
 
             if (refresh <= 5) {
-                refresh = 20000;
+                refresh = 20;
             }
             refreshSeconds = refresh;
 
-            if (result.equals("success")) {
+            if ("success".equals(result)) {
                 return true;
             }
         } catch (XmlPullParserException e) {
@@ -601,7 +611,7 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
         if (animation == slideAnimation
             || animation == fadeInAnimation
             || animation == scaleAnimation) {
-            if (adType != 2) {
+            if (adType == 1 || adType == 3) {
                 fadeOutTextAnimation = new AlphaAnimation(0.0f, 0.0f);
                 fadeOutTextAnimation.setDuration(150);
                 fadeOutTextAnimation.setAnimationListener(this);

@@ -94,6 +94,8 @@ public class GifViewTest {
     @Test
     public void pathShowsTheFile() throws Exception {
         GifView view = new GifView(context);
+        view.setGif(Files.readAllBytes(Paths.get("src/test/res/raw/still.gif")));
+        finishLoading();
         view.setGif("src/test/res/raw/anim.gif");
         finishLoading();
         assertTrue(ANIMATION.contains(draw(view).getPixel(3, 3)));
@@ -103,6 +105,8 @@ public class GifViewTest {
     @Test
     public void rawResourceInLayoutShowsTheGif() throws Exception {
         GifView view = (GifView) LayoutInflater.from(context).inflate(R.layout.gif, null);
+        view.setGif("src/test/res/raw/still.gif");
+        finishLoading();
         view.setGif(R.raw.anim);
         finishLoading();
         assertTrue(ANIMATION.contains(draw(view).getPixel(3, 3)));

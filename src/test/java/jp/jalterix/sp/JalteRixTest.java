@@ -135,6 +135,19 @@ public class JalteRixTest {
 
         assertTrue(nextAdRequest().matches("uid=8981100012345678&pid=1234&aid=5678&code=[^&]+"
             + "&os=android_15&model=robolectric&locale=en_US&disp=HVGA&version=1.0.1"));
+
+        // a hex id whose last 8 digits pass 7FFFFFFF, and a width between two display classes
+        shadowOf(tm).setSimSerialNumber("89811000ABCDEF12");
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        JalteRix.requestReload();
+        controller.pause().resume();
+        assertTrue(nextAdRequest().matches("uid=89811000ABCDEF12&.*&disp=HVGA&version=1.0.1"));
+
+        // a banner made in code requests with the ids that the layout's banner gave
+        JalteRix inCode = new JalteRix(controller.get());
+        inCode.enableView();
+        assertTrue(nextAdRequest().contains("&pid=1234&aid=5678&"));
+        assertEquals(1, inCode.getChildCount());
     }
 
     @Test
@@ -144,6 +157,7 @@ public class JalteRixTest {
 
         JalteRix banner = (JalteRix) layout.findViewById(R.id.banner);
         assertNull(JalteRix.getActivity(banner));
+        banner.enableView();
         assertEquals(0, banner.getChildCount());
     }
 
@@ -187,6 +201,7 @@ public class JalteRixTest {
         answers.add(new Object[] {200, "<response><result>failure</result><reason>no ad</reason></response>".getBytes()});
         answers.add(new Object[] {500, new byte[0]});
         answers.add(new Object[] {200, new byte[0]});
+        answers.add(new Object[] {200, "<response><reason>no result</reason></response>".getBytes()});
         answers.add(new Object[] {200, Files.readAllBytes(Paths.get("stubs/ads/1.xml"))});
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
@@ -202,10 +217,10 @@ public class JalteRixTest {
         try {
             long start = SystemClock.uptimeMillis();
             JalteRix banner = startBanner();
-            for (int failure = 1; failure <= 3; failure++) {
+            for (int failure = 1; failure <= 4; failure++) {
                 assertEquals(0, banner.getChildCount());
                 idleUntil(start, failure * 20 - 1);
-                assertEquals(4 - failure, answers.size());
+                assertEquals(5 - failure, answers.size());
                 idleUntil(start, failure * 20);
             }
             assertEquals(0, answers.size());
