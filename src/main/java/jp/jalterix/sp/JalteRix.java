@@ -166,7 +166,7 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
         // generate client credential code
 
         final String[] AUTHCODE_COMPO_COLLEBRATE_WORDS = {
-            "" + (isEmulator() ? "1" : "0")
+            isEmulator() ? "1" : "0"
         };
 
         long mixedNumber = 0;
@@ -320,25 +320,25 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
             while (evType != XmlPullParser.END_DOCUMENT) {
                 if (evType == XmlPullParser.START_TAG) {
                     if (xp.getName().equals("result")) {
-                        resultValue = xp.nextText().toString();
+                        resultValue = xp.nextText();
                     } else if (xp.getName().equals("reason")) {
-                        reason = xp.nextText().toString();
+                        reason = xp.nextText();
                     } else if (xp.getName().equals("id")) {
-                        id = xp.nextText().toString();
+                        id = xp.nextText();
                     } else if (xp.getName().equals("type")) {
                         type = Integer.parseInt(xp.nextText());
                     } else if (xp.getName().equals("image")) {
-                        image = xp.nextText().toString();
+                        image = xp.nextText();
                     } else if (xp.getName().equals("animation")) {
-                        animation = xp.nextText().toString();
+                        animation = xp.nextText();
                     } else if (xp.getName().equals("title")) {
-                        title = xp.nextText().toString();
+                        title = xp.nextText();
                     } else if (xp.getName().equals("description")) {
-                        description = xp.nextText().toString();
+                        description = xp.nextText();
                     } else if (xp.getName().equals("mode")) {
                         mode = Integer.parseInt(xp.nextText());
                     } else if (xp.getName().equals("target")) {
-                        target = xp.nextText().toString();
+                        target = xp.nextText();
                     } else if (xp.getName().equals("refresh")) {
                         refresh = Integer.parseInt(xp.nextText());
                     }
@@ -436,8 +436,8 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
             tableTitle.setPadding(0, 0, 0, 0);
             tableDescription.setPadding(0, 0, 0, 0);
 
-            tableLayout.addView(tableTitle, new TableLayout.LayoutParams(android.widget.TableLayout.LayoutParams.FILL_PARENT, android.widget.TableLayout.LayoutParams.WRAP_CONTENT));
-            tableLayout.addView(tableDescription, new TableLayout.LayoutParams(android.widget.TableLayout.LayoutParams.FILL_PARENT, android.widget.TableLayout.LayoutParams.WRAP_CONTENT));
+            tableLayout.addView(tableTitle, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+            tableLayout.addView(tableDescription, new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
 
             TextView adTitle = new TextView(activity);
             adTitle.setTextColor(Color.CYAN);
@@ -448,12 +448,12 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
             TextView adDescription = new TextView(activity);
             adDescription.setTextColor(Color.WHITE);
             adDescription.setWidth(textWidth);
-            adDescription.setTextSize((float)11.5);
+            adDescription.setTextSize(11.5f);
             adDescription.setText(description);
 
             adLabel = new TextView(activity);
             adLabel.setTextColor(Color.WHITE);
-            adLabel.setTextSize((float)9.0);
+            adLabel.setTextSize(9.0f);
             adLabel.setGravity(Gravity.RIGHT| Gravity.TOP);
             adLabel.setPadding(0, scale(3), scale(3), 0);
             adLabel.setText("Ads by sampleads");
@@ -500,7 +500,7 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
                 Animation.ABSOLUTE, 0);
 
             slideAnimation.setDuration(1800);
-            slideAnimation.setInterpolator(new DecelerateInterpolator((float)2.0));
+            slideAnimation.setInterpolator(new DecelerateInterpolator(2.0f));
             slideAnimation.setAnimationListener(this);
             contentLayout.startAnimation(slideAnimation);
             break;
@@ -512,7 +512,7 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
                 Animation.ABSOLUTE, 0);
 
             slideAnimation.setDuration(1200);
-            slideAnimation.setInterpolator(new DecelerateInterpolator((float)2.0));
+            slideAnimation.setInterpolator(new DecelerateInterpolator(2.0f));
             slideAnimation.setAnimationListener(this);
             contentLayout.startAnimation(slideAnimation);
             break;
@@ -524,7 +524,7 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
             break;
         case 3:
             scaleAnimation = new ScaleAnimation(
-                (float)0.1, 1, (float) 0.1, 1, widthPx / 2, scale(20));
+                0.1f, 1, 0.1f, 1, widthPx / 2, scale(20));
             scaleAnimation.setDuration(1000);
             scaleAnimation.setAnimationListener(this);
             contentLayout.startAnimation(scaleAnimation);
@@ -637,9 +637,9 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
      */
     private int scale(int size) {
         if (density < 0) {
-            density = (float)1.0;
+            density = 1.0f;
         }
-        return (int)((float)size * density);
+        return (int)(size * density);
     }
 
     /**
@@ -764,21 +764,21 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
         int lastPos = cpKeys.length - 1;
         for (int i = 0; i < beforeEnc.length(); i++) {
             if (cpKeys[j] == 1) {
-                if ((64 < (int)beforeEnc.charAt(i)
-                    && (int)beforeEnc.charAt(i) < 78)
-                    || (96 < (int)beforeEnc.charAt(i)
-                    && (int)beforeEnc.charAt(i) < 110)) {
-                    afterEnc += (char)((int)beforeEnc.charAt(i) + 13);
-                } else if ((77 < (int)beforeEnc.charAt(i)
-                    && (int)beforeEnc.charAt(i) < 91)
-                    || (109 < (int)beforeEnc.charAt(i)
-                    && (int)beforeEnc.charAt(i) < 123)) {
-                    afterEnc += (char)((int)beforeEnc.charAt(i) - 13);
+                if ((64 < beforeEnc.charAt(i)
+                    && beforeEnc.charAt(i) < 78)
+                    || (96 < beforeEnc.charAt(i)
+                    && beforeEnc.charAt(i) < 110)) {
+                    afterEnc += (char)(beforeEnc.charAt(i) + 13);
+                } else if ((77 < beforeEnc.charAt(i)
+                    && beforeEnc.charAt(i) < 91)
+                    || (109 < beforeEnc.charAt(i)
+                    && beforeEnc.charAt(i) < 123)) {
+                    afterEnc += (char)(beforeEnc.charAt(i) - 13);
                 } else {
                     afterEnc += beforeEnc.charAt(i);
                 }
             } else {
-                    afterEnc += (char)((int)beforeEnc.charAt(i));
+                afterEnc += beforeEnc.charAt(i);
             }
             j = (j < lastPos) ? j+1 : 0;
         }
@@ -791,7 +791,7 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
      * @return true: SDK emurator, false: Real device
      */
     private static boolean isEmulator() {
-        return (Build.MODEL.equals("sdk")) || (Build.MODEL.equals("generic")) ? true : false;
+        return Build.MODEL.equals("sdk") || Build.MODEL.equals("generic");
     }
 
     public static Activity getActivity(JalteRix ad)
