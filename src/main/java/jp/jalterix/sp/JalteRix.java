@@ -169,7 +169,7 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
             isEmulator() ? "1" : "0"
         };
 
-        long mixedNumber = 0;
+        long mixedNumber;
         int numberWordLength = 8;
         if (deviceId.matches("[0-9a-fA-F]*[a-fA-F]+[0-9a-fA-F]*")) {
             mixedNumber = Long.decode("0x" + deviceId.substring(deviceId.length()-numberWordLength));
@@ -186,8 +186,7 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
 
         // check orientation and get window size
 
-        boolean orientationIsLand;
-        orientationIsLand = ((activity.getResources().getConfiguration()).orientation == Configuration.ORIENTATION_LANDSCAPE);
+        boolean orientationIsLand = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         WindowManager w = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
         Display d = w.getDefaultDisplay();
@@ -196,14 +195,14 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
         heightPx = orientationIsLand ? d.getWidth() : d.getHeight();
 
         DisplayMetrics metrics = new DisplayMetrics();
-        w.getDefaultDisplay().getMetrics(metrics);
+        d.getMetrics(metrics);
         density = metrics.scaledDensity;
 
         if (widthPx < 320) {
             displaySize = "QVGA";
         } else if (widthPx < 480) {
             displaySize = "HVGA";
-        } else if (widthPx >= 480) {
+        } else {
             displaySize = "WVGA";
         }
 
@@ -228,7 +227,6 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
         if (!adShown) {
             int delay = 20000;
             handler.removeCallbacks(refreshTask);
-            refreshTask = null;
             refreshTask = new AdRefreshTask(this);
 
             if (loadAd()) {
@@ -383,7 +381,7 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
 
         removeAllViewsInLayout();
 
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         this.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, scale(40)));
         this.setGravity(Gravity.CENTER);
 
@@ -540,16 +538,14 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
 
     private static Bitmap downloadBitmap(String url) {
         byte[] ba = downloadBytes(url);
-        Bitmap ret = (ba == null) ? null : BitmapFactory.decodeByteArray(ba, 0, ba.length);
-        return ret;
+        return (ba == null) ? null : BitmapFactory.decodeByteArray(ba, 0, ba.length);
     }
 
     private static byte[] downloadBytes(String url) {
         InputStream in = null;
         HttpURLConnection con = null;
         byte[] ret = null;
-        int length = 1024;
-        byte[] buf = new byte[length];
+        byte[] buf = new byte[1024];
         ByteArrayOutputStream out = null;
 
         try {
