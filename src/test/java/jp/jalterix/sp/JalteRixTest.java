@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * The banner's jobs, run from the example Activity against the stand-in ad server (stubs/AdServer.java).
+ * What the banner does, run from the example Activity against the stand-in ad server (stubs/AdServer.java).
  */
 @RunWith(RobolectricTestRunner.class)
 public class JalteRixTest {
@@ -90,7 +90,7 @@ public class JalteRixTest {
 
     private JalteRix startBanner() {
         controller = Robolectric.buildActivity(BannerActivity.class).setup();
-        return (JalteRix) controller.get().findViewById(R.id.banner);
+        return controller.get().findViewById(R.id.banner);
     }
 
     /** runs the main looper until the given seconds after start (showing an ad runs its animations on) */
@@ -155,7 +155,7 @@ public class JalteRixTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         View layout = LayoutInflater.from(activity).inflate(R.layout.banner_no_pid, null);
 
-        JalteRix banner = (JalteRix) layout.findViewById(R.id.banner);
+        JalteRix banner = layout.findViewById(R.id.banner);
         assertNull(JalteRix.getActivity(banner));
         banner.enableView();
         assertEquals(0, banner.getChildCount());

@@ -16,7 +16,7 @@ public class BannerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.banner);
-        banner = (JalteRix) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
     }
 
     @Override
