@@ -782,9 +782,9 @@ public class JalteRix extends LinearLayout implements Animation.AnimationListene
     }
 
     /**
-     * Devise factor to detect emulator environment
+     * Detects the emulator environment
      *
-     * @return true: SDK emurator, false: Real device
+     * @return true: SDK emulator, false: real device
      */
     private static boolean isEmulator() {
         return Build.MODEL.equals("sdk") || Build.MODEL.equals("generic");
